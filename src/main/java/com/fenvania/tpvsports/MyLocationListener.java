@@ -1,0 +1,41 @@
+package com.fenvania.tpvsports;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+
+public class MyLocationListener implements LocationListener {
+	public static double lat;
+	public static double lon;
+	public static String acity;
+
+    public static String lastpositionbyprovicer = "";
+
+    public void onLocationChanged(Location location) {
+        if (lastpositionbyprovicer.equals(""))
+            lastpositionbyprovicer = "network";
+        if (lastpositionbyprovicer.equals("network")) {
+            lat = (double) location.getLatitude();
+            lon = (double) location.getLongitude();
+            lastpositionbyprovicer = location.getProvider();
+        }
+        else {
+            if (!location.getProvider().equals("network")) {
+                lat = (double) location.getLatitude();
+                lon = (double) location.getLongitude();
+                lastpositionbyprovicer = location.getProvider();
+            }
+        }
+
+	}
+
+	public void onProviderDisabled(String provider) {
+	}
+
+	public void onProviderEnabled(String provider) {
+	}
+
+	public void onStatusChanged(String provider, int status, Bundle extras) {
+	}
+
+}

@@ -1,0 +1,15 @@
+package com.fenvania.tpvsports;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class NotificationReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String url = "https://www.portal.example";
+        Intent mainIntent = new Intent(context, Main.class);
+        mainIntent.putExtra("url", url);
+        context.startActivity(mainIntent);
+    }
+}

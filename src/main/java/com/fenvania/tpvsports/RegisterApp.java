@@ -1,0 +1,32 @@
+package com.fenvania.tpvsports;
+
+import android.os.AsyncTask;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+class RegisterApp extends AsyncTask<String, Void, String> {
+    final Main owner;
+
+    RegisterApp(final Main activity) {
+        this.owner = activity;
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        String retval = null;
+
+        owner.regid = FirebaseInstanceId.getInstance().getToken();
+        retval = "Device registered, registration ID=" + owner.regid;
+
+        return retval;
+
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        if (!owner.regid.isEmpty()) {
+            owner.sendRegistrationIdToBackend();
+            owner.storeRegistrationId(owner.getApplicationContext(), owner.regid);
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.fenvania.tpvsports;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+/** Launches Main as Android does, then lets the splash end once the first page has finished. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PostRecordingWebView.class, RecordingCookieManager.class})
+public abstract class LaunchedApp {
+    static final String DEVICE_ID = "a1b2c3d4e5f60718";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<Main> controller;
+    Main main;
+    WebView web;
+
+    Main launch() throws InterruptedException {
+        start();
+        finishFirstPage();
+        return main;
+    }
+
+    void start() {
+        RecordingCookieManager.calls.clear();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
+        web = main.findViewById(R.id.webView);
+    }
+
+    void finishFirstPage() throws InterruptedException {
+        shadowOf(web).getWebViewClient().onPageFinished(web, PostRecordingWebView.postedUrl);
+        idleUntil(() -> web.getVisibility() == View.VISIBLE);
+    }
+
+    /** Runs the main looper while background threads work, until the condition holds or 10 s pass. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -414,7 +414,7 @@ public class Main extends FragmentActivity  {
                 }
 
                 // Links externos
-                if (host != null && !host.equals(server) && !host.endsWith("." + server)) {
+                if (host != null && URLUtil.isNetworkUrl(url) && !host.equals(server) && !host.endsWith("." + server)) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.setPackage("com.android.chrome");
@@ -812,7 +812,7 @@ public class Main extends FragmentActivity  {
                 if (null == mUMA) {
                     return;
                 }
-                if (intent != null && intent.getData() != null) { // Se seleccionó al menos un archivo
+                if (intent != null && (intent.getData() != null || intent.getClipData() != null)) { // Se seleccionó al menos un archivo
                     // Comprobar si hay múltiples archivos
                     if (multiple_files && intent.getClipData() != null) {
                         final int numSelectedFiles = intent.getClipData().getItemCount();

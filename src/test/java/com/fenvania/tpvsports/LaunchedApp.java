@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -37,6 +39,9 @@ public abstract class LaunchedApp {
 
     void start() {
         RecordingCookieManager.calls.clear();
+        MyLocationListener.lat = MyLocationListener.lon = 0;
+        MyLocationListener.lastpositionbyprovicer = "";
+        Main.locationListener = null;
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         controller = Robolectric.buildActivity(Main.class).setup();
@@ -47,6 +52,22 @@ public abstract class LaunchedApp {
     void finishFirstPage() throws InterruptedException {
         shadowOf(web).getWebViewClient().onPageFinished(web, PostRecordingWebView.postedUrl);
         idleUntil(() -> web.getVisibility() == View.VISIBLE);
+    }
+
+    /** The portal asks the WebView to open a link, as Chromium does. */
+    boolean open(String url) {
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+    }
+
+    String loaded() {
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** Installs an app whose activity answers the filter. */
+    void install(String packageName, IntentFilter filter) {
+        ComponentName activity = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 
     /** Runs the main looper while background threads work, until the condition holds or 10 s pass. */

@@ -854,7 +854,7 @@ public class Main extends FragmentActivity  {
     public void postUrlFromQueryString(WebView webView, String url, String action) {
         try {
             URL parsedUrl = new URL(url);
-            String cleanUrl = parsedUrl.getProtocol() + "://" + parsedUrl.getHost() + parsedUrl.getPath();
+            String cleanUrl = parsedUrl.getProtocol() + "://" + parsedUrl.getAuthority() + parsedUrl.getPath();
 
             // Si se quiere añadir action como parámetro separado
             if(!action.isEmpty()) {
@@ -889,7 +889,7 @@ public class Main extends FragmentActivity  {
         new Thread(() -> {
             try {
                 URL parsedUrl = new URL(fullUrl);
-                String baseUrl = parsedUrl.getProtocol() + "://" + parsedUrl.getHost() + parsedUrl.getPath();
+                String baseUrl = parsedUrl.getProtocol() + "://" + parsedUrl.getAuthority() + parsedUrl.getPath();
 
                 // Añadir parámetro "action" a la URL si es necesario
                 String actionParam = "";

@@ -20,11 +20,18 @@ import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
 
+import stubs.AndroidKeyStore;
+
 /** Launches Main as Android does, then lets the splash end once the first page has finished. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PostRecordingWebView.class, RecordingCookieManager.class})
+@Config(shadows = {PostRecordingWebView.class, RecordingCookieManager.class, PortalServer.UrlResources.class,
+        DeviceLocationSettings.class})
 public abstract class LaunchedApp {
     static final String DEVICE_ID = "a1b2c3d4e5f60718";
+
+    static {
+        AndroidKeyStore.install();
+    }
 
     final Application app = RuntimeEnvironment.getApplication();
     ActivityController<Main> controller;

@@ -10,6 +10,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         String url = "https://www.portal.example";
         Intent mainIntent = new Intent(context, Main.class);
         mainIntent.putExtra("url", url);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(mainIntent);
     }
 }

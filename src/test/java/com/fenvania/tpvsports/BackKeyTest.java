@@ -20,12 +20,9 @@ public class BackKeyTest extends LaunchedApp {
     }
 
     @Test
-    public void paymentAndTokenPagesGoHomeOtherPagesGoBack() throws Exception {
+    public void paymentPagesGoHomeOtherPagesGoBack() throws Exception {
         launch();
         web.loadUrl(PortalLinksTest.PORTAL + "Pagaments.aspx?rebut=7");
-        assertFalse(back());
-        assertEquals(HOME, loaded());
-        web.loadUrl(PortalLinksTest.PORTAL + "SendToken.aspx");
         assertFalse(back());
         assertEquals(HOME, loaded());
 

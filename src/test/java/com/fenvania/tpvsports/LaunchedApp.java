@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,11 @@ public abstract class LaunchedApp {
     Main main;
     WebView web;
 
+    @Before
+    public void allowNotifications() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
     Main launch() throws InterruptedException {
         start();
         finishFirstPage();
@@ -50,7 +56,6 @@ public abstract class LaunchedApp {
         MyLocationListener.lastpositionbyprovicer = "";
         Main.locationListener = null;
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         controller = Robolectric.buildActivity(Main.class).setup();
         main = controller.get();
         web = main.findViewById(R.id.webView);

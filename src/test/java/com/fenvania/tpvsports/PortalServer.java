@@ -45,11 +45,11 @@ public class PortalServer extends ExternalResource {
             request.uri = exchange.getRequestURI().toString();
             request.authorization = exchange.getRequestHeaders().getFirst("Authorization");
             request.body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            requests.add(request);
             byte[] answer = "OK".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
+            requests.add(request);
         });
         server.start();
         url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";

@@ -44,10 +44,9 @@ public abstract class LaunchedApp {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    Main launch() throws InterruptedException {
+    void launch() throws InterruptedException {
         start();
         finishFirstPage();
-        return main;
     }
 
     void start() {

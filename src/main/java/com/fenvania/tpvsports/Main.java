@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -264,7 +265,7 @@ public class Main extends FragmentActivity  {
         HomeUrl += IdUrl;
 
         webView=(WebView)findViewById(R.id.webView);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(false);
@@ -402,14 +403,14 @@ public class Main extends FragmentActivity  {
                 // FITXAR
                 if (urlUpper.contains("FITXAR.ASPX")) {
                     Main.this.checkGpsRequest();
-                    if (!onCreateDialog()) {
+                    onCreateDialog(() -> { // Si el usuario no activa el GPS
                         String gestionarUrl = context.getString(R.string.url) + "Gestionar.aspx";
                         // Actualiza el ANDROID_ID y el idioma antes de usarlo
                         id1 = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                         String idioma = Locale.getDefault().getDisplayLanguage().replace("ñ", "n");
                         IdUrl = "?persoid=" + context.getString(R.string.codiescola) + "&platform=android&id=" + id1 + "&lang=" + idioma + "&vercode=" + vercode;
                         webView.loadUrl(gestionarUrl + IdUrl); // Cargar Gestionar.aspx con el IdUrl actualizado
-                    }
+                    });
                     return false; // Permitir que WebView maneje la página
                 }
 
@@ -520,6 +521,7 @@ public class Main extends FragmentActivity  {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 String filename = URLUtil.guessFileName(url, contentDisposition, mimetype);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
+                request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url));
 
                 DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 dm.enqueue(request);
@@ -887,6 +889,7 @@ public class Main extends FragmentActivity  {
 
     public void postUrlInBackground(String fullUrl, String action, Context context) {
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL parsedUrl = new URL(fullUrl);
                 String baseUrl = parsedUrl.getProtocol() + "://" + parsedUrl.getAuthority() + parsedUrl.getPath();
@@ -917,7 +920,7 @@ public class Main extends FragmentActivity  {
 
                 // Crear la conexión HTTP POST
                 URL urlObj = new URL(cleanUrl);
-                HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
+                conn = (HttpURLConnection) urlObj.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 conn.setDoOutput(true);
@@ -942,13 +945,13 @@ public class Main extends FragmentActivity  {
                     Log.d("POST_RESPONSE", "Body: " + response.toString());
                 }
 
-                conn.disconnect();
-
             } catch (Exception e) {
                 e.printStackTrace();
                 new Handler(Looper.getMainLooper()).post(() ->
                         Toast.makeText(context, "Error en el POST", Toast.LENGTH_SHORT).show()
                 );
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }
@@ -1035,6 +1038,8 @@ public class Main extends FragmentActivity  {
         super.onDestroy();
         // Limpiar la referencia estática a la actividad
         activity = null;
+        if (locationListener != null) locationMangaer.removeUpdates(locationListener);
+        locationListener = null;
     }
 
     private static int getAppVersion(Context context) {
@@ -1150,7 +1155,7 @@ public class Main extends FragmentActivity  {
         }
     }
 
-    private Boolean onCreateDialog() {
+    private Boolean onCreateDialog(Runnable onCancel) {
         if (!gpsStatusDialog) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.info_gps).setIcon(R.mipmap.ic_launcher).setTitle(R.string.title_gps);
@@ -1163,6 +1168,7 @@ public class Main extends FragmentActivity  {
             builder.setNegativeButton(R.string.cancelar_gps, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     gpsStatusDialog = false;
+                    onCancel.run();
                 }
             });
             AlertDialog alert = builder.create();

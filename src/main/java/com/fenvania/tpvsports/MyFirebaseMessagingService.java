@@ -43,7 +43,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         String Assumpte = data.getOrDefault("Assumpte", "");
         String sMissatgeiddata = data.getOrDefault("Missatgeiddata", "0");
-        String sMissatgeid = data.getOrDefault("Missatgeid", "-1");
+        String sMissatgeid = data.getOrDefault("Missatgeid", "0");
 
         int idint2 = parseNotificationId(sMissatgeid);
 
@@ -64,7 +64,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Check if message contains a notification payload.
             if (remoteMessage.getNotification() != null) {
-                remoteMessage.getNotification().getBody();
+                Assumpte = remoteMessage.getNotification().getBody();
 
                 mostrarNotificacion(Assumpte, idint2, sMissatgeid, MissatgeSinId);
             }

@@ -24,7 +24,7 @@ class RegisterApp extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        if (!owner.regid.isEmpty()) {
+        if (owner.regid != null && !owner.regid.isEmpty()) {
             owner.sendRegistrationIdToBackend();
             owner.storeRegistrationId(owner.getApplicationContext(), owner.regid);
         }

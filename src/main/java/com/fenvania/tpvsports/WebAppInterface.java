@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -133,6 +134,10 @@ public class WebAppInterface  {
 					Main.locationMangaer.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 							1000, 1, Main.locationListener);
 				}
+				if (MyLocationListener.lastpositionbyprovicer.isEmpty()) { // Aún sin posición: usar la última conocida
+					Location last = Main.locationMangaer.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+					if (last != null) Main.locationListener.onLocationChanged(last);
+				}
 
 				String android_id = Settings.Secure.getString(mContext.getContentResolver(),
 						Settings.Secure.ANDROID_ID);
@@ -176,11 +181,12 @@ public class WebAppInterface  {
 
 	private void notificarServidorQueActivaBiometria(Context context,String deviceId) {
 		new Thread(() -> {
+			HttpURLConnection conn = null;
 			try {
 				String apiUrl = context.getString(R.string.url) + "api.aspx?action=activar_biometria";
 				URL url = new URL(apiUrl);
 
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("Authorization", "Bearer " + deviceId);
 				conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -194,10 +200,11 @@ public class WebAppInterface  {
 				outputStream.close();
 
 				conn.getResponseCode();
-				conn.disconnect();
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (conn != null) conn.disconnect();
 			}
 		}).start();
 	}

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -95,9 +96,13 @@ public class BridgeTest extends LaunchedApp {
         assertEquals(main.getString(R.string.gpsoff), ShadowToast.getTextOfLatestToast());
 
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location last = new Location(LocationManager.GPS_PROVIDER);
+        last.setLatitude(41.5);
+        last.setLongitude(2.1);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
         bridge.LocationEnter("Entrada.aspx?sessio=4");
         idle();
         assertEquals(portal.url + "Entrada.aspx?sessio=4&platform=android&id=" + DEVICE_ID
-                + "&lang=English&lat=0.0&lon=0.0", loaded());
+                + "&lang=English&lat=41.5&lon=2.1", loaded());
     }
 }

@@ -50,6 +50,7 @@ public class LaunchTest extends LaunchedApp {
         assertEquals("0", body.getString("biotype"));
 
         assertEquals(View.VISIBLE, web.getVisibility());
+        assertFalse(PostRecordingWebView.debugging);
         assertEquals(View.INVISIBLE, logo.getVisibility());
         assertEquals(View.INVISIBLE, gif.getVisibility());
 

@@ -85,6 +85,9 @@ public class PortalLinksTest extends LaunchedApp {
         assertFalse(open(PORTAL + "Fitxar.aspx"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.title_gps), shadowOf(dialog).getTitle());
+        assertTrue(loaded().startsWith("javascript:"));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
         assertEquals(PORTAL + "Gestionar.aspx?persoid=1&platform=android&id=" + DEVICE_ID + "&lang=English&vercode=50", loaded());
     }
 

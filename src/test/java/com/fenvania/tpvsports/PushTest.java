@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
@@ -81,6 +82,12 @@ public class PushTest extends LaunchedApp {
     @Test
     public void inFrontAMessageShowsADialogThatOpensIt() throws Exception {
         launch();
+        Bundle onlyNotification = new Bundle();
+        onlyNotification.putString("gcm.n.e", "1");
+        onlyNotification.putString("gcm.n.body", "Partit ajornat");
+        service.onMessageReceived(new RemoteMessage(onlyNotification));
+        idle();
+        assertEquals("Partit ajornat", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         receive("Nova convocatòria", "15-7-230");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.notificacio_de), shadowOf(dialog).getTitle());

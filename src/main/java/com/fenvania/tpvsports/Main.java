@@ -1155,7 +1155,7 @@ public class Main extends FragmentActivity  {
         }
     }
 
-    private Boolean onCreateDialog(Runnable onCancel) {
+    private void onCreateDialog(Runnable onCancel) {
         if (!gpsStatusDialog) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.info_gps).setIcon(R.mipmap.ic_launcher).setTitle(R.string.title_gps);
@@ -1175,7 +1175,6 @@ public class Main extends FragmentActivity  {
             alert.show();
 
         }
-        return gpsStatusDialog;
 
     }
 

@@ -119,7 +119,7 @@ public class Main extends FragmentActivity  {
 
     public static String MobileUrl;
     public static LocationListener locationListener;
-    public static LocationManager locationMangaer =null;
+    public static LocationManager locationManager =null;
     public Boolean gpsStatusDialog = false;
 
     public static WebView webView;
@@ -1038,7 +1038,7 @@ public class Main extends FragmentActivity  {
         super.onDestroy();
         // Limpiar la referencia estática a la actividad
         activity = null;
-        if (locationListener != null) locationMangaer.removeUpdates(locationListener);
+        if (locationListener != null) locationManager.removeUpdates(locationListener);
         locationListener = null;
     }
 
@@ -1135,9 +1135,9 @@ public class Main extends FragmentActivity  {
             if (!bValue) Toast.makeText(mContext, R.string.gpsoff, Toast.LENGTH_SHORT).show();
             if (locationListener == null) {
                 locationListener = new MyLocationListener();
-                locationMangaer = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-                locationMangaer.requestLocationUpdates(LocationManager.GPS_PROVIDER, 50, 1, locationListener);
-                locationMangaer.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 50, 1, locationListener);
+                locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 50, 1, locationListener);
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 50, 1, locationListener);
             }
         } else ActivityCompat.requestPermissions( activity,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},0);
     }
@@ -1148,9 +1148,9 @@ public class Main extends FragmentActivity  {
             if (!bValue) Toast.makeText(mContext, R.string.gpsoff, Toast.LENGTH_SHORT).show();
             if (locationListener == null) {
                 locationListener = new MyLocationListener();
-                locationMangaer = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-                locationMangaer.requestLocationUpdates(LocationManager.GPS_PROVIDER, 50, 1, locationListener);
-                locationMangaer.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 50, 1, locationListener);
+                locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 50, 1, locationListener);
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 50, 1, locationListener);
             }
         }
     }

@@ -9,21 +9,21 @@ public class MyLocationListener implements LocationListener {
 	public static double lon;
 	public static String acity;
 
-    public static String lastpositionbyprovicer = "";
+    public static String lastPositionByProvider = "";
 
     public void onLocationChanged(Location location) {
-        if (lastpositionbyprovicer.equals(""))
-            lastpositionbyprovicer = "network";
-        if (lastpositionbyprovicer.equals("network")) {
+        if (lastPositionByProvider.equals(""))
+            lastPositionByProvider = "network";
+        if (lastPositionByProvider.equals("network")) {
             lat = (double) location.getLatitude();
             lon = (double) location.getLongitude();
-            lastpositionbyprovicer = location.getProvider();
+            lastPositionByProvider = location.getProvider();
         }
         else {
             if (!location.getProvider().equals("network")) {
                 lat = (double) location.getLatitude();
                 lon = (double) location.getLongitude();
-                lastpositionbyprovicer = location.getProvider();
+                lastPositionByProvider = location.getProvider();
             }
         }
 

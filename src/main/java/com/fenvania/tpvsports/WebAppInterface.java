@@ -129,13 +129,13 @@ public class WebAppInterface  {
 				}
 				if (Main.locationListener == null) {
 					Main.locationListener = new MyLocationListener();
-					Main.locationMangaer = (LocationManager) Main.mContext
+					Main.locationManager = (LocationManager) Main.mContext
 							.getSystemService(Context.LOCATION_SERVICE);
-					Main.locationMangaer.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+					Main.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 							1000, 1, Main.locationListener);
 				}
-				if (MyLocationListener.lastpositionbyprovicer.isEmpty()) { // Aún sin posición: usar la última conocida
-					Location last = Main.locationMangaer.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+				if (MyLocationListener.lastPositionByProvider.isEmpty()) { // Aún sin posición: usar la última conocida
+					Location last = Main.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 					if (last != null) Main.locationListener.onLocationChanged(last);
 				}
 

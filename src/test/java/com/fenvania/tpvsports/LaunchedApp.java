@@ -52,7 +52,7 @@ public abstract class LaunchedApp {
     void start() {
         RecordingCookieManager.calls.clear();
         MyLocationListener.lat = MyLocationListener.lon = 0;
-        MyLocationListener.lastpositionbyprovicer = "";
+        MyLocationListener.lastPositionByProvider = "";
         Main.locationListener = null;
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         controller = Robolectric.buildActivity(Main.class).setup();

@@ -132,9 +132,8 @@ public class Main extends FragmentActivity  {
 
     private static final int FILECHOOSER_RESULTCODE   = 1;
     private final static int FCR=1;
-    private ValueCallback<Uri> mUM;
-    private ValueCallback<Uri[]> mUMA;
-    private Uri mCM;
+    private ValueCallback<Uri[]> mFilePathCallback;
+    private Uri mCameraPhotoUri;
     private ValueCallback<Uri> mUploadMessage;
     private boolean multiple_files = true;
     private ProgressBar progress;
@@ -563,19 +562,19 @@ public class Main extends FragmentActivity  {
                         ActivityCompat.requestPermissions( Main.this, new String[]{Manifest.permission.CAMERA}, 1 );
                     }
                     // Asegúrate de que no haya otro callback en uso
-                    if (mUMA != null) {
-                        mUMA.onReceiveValue(null);
+                    if (mFilePathCallback != null) {
+                        mFilePathCallback.onReceiveValue(null);
                     }
 
                     // Asignar el nuevo callback
-                    mUMA = filePathCallback;
+                    mFilePathCallback = filePathCallback;
 
                     // Crear la intención para la cámara
                     Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
                         // URI de destino para la foto
                         Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-                        mCM = uri;
+                        mCameraPhotoUri = uri;
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                     }
 
@@ -606,7 +605,7 @@ public class Main extends FragmentActivity  {
 
             // Para versiones anteriores
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-                mUM = uploadMsg;
+                mUploadMessage = uploadMsg;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
@@ -811,7 +810,7 @@ public class Main extends FragmentActivity  {
             if (requestCode == FILECHOOSER_RESULTCODE) {
                 Uri[] results = null;
 
-                if (null == mUMA) {
+                if (null == mFilePathCallback) {
                     return;
                 }
                 if (intent != null && (intent.getData() != null || intent.getClipData() != null)) { // Se seleccionó al menos un archivo
@@ -829,24 +828,24 @@ public class Main extends FragmentActivity  {
                         }
                     }
                 } else { // Sin datos, usar la foto capturada si existe
-                    if (mCM != null) {
-                        results = new Uri[]{mCM};
+                    if (mCameraPhotoUri != null) {
+                        results = new Uri[]{mCameraPhotoUri};
                     }
                 }
 
                 // Devolver el resultado al WebView
-                if (mUMA != null) {
-                    mUMA.onReceiveValue(results);
-                    mUMA = null;
+                if (mFilePathCallback != null) {
+                    mFilePathCallback.onReceiveValue(results);
+                    mFilePathCallback = null;
                 }
             }
 
         } else {   // Cualquier otro resultado cancela la selección
             if (requestCode == FILECHOOSER_RESULTCODE) {
                 // Cancelar el callback de archivo
-                if (mUMA != null) {
-                    mUMA.onReceiveValue(null);
-                    mUMA = null;
+                if (mFilePathCallback != null) {
+                    mFilePathCallback.onReceiveValue(null);
+                    mFilePathCallback = null;
                 }
             }
         }

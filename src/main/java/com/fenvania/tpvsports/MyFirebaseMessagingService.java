@@ -45,20 +45,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String sMissatgeiddata = data.getOrDefault("Missatgeiddata", "0");
         String sMissatgeid = data.getOrDefault("Missatgeid", "0");
 
-        int idint2 = parseNotificationId(sMissatgeid);
+        int notificationId = parseNotificationId(sMissatgeid);
 
         if (isStructuredId(sMissatgeid)) {
-            idint2 = 1;
+            notificationId = 1;
             sMissatgeiddata = "1";
         }
 
-        MissatgeSinId = saveMessageData(Assumpte, sMissatgeiddata, sMissatgeid, idint2);
+        MissatgeSinId = saveMessageData(Assumpte, sMissatgeiddata, sMissatgeid, notificationId);
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
             handleNow();
-            mostrarNotificacion(Assumpte, idint2, sMissatgeid,MissatgeSinId);
+            mostrarNotificacion(Assumpte, notificationId, sMissatgeid,MissatgeSinId);
         }
         else {
 
@@ -66,7 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (remoteMessage.getNotification() != null) {
                 Assumpte = remoteMessage.getNotification().getBody();
 
-                mostrarNotificacion(Assumpte, idint2, sMissatgeid, MissatgeSinId);
+                mostrarNotificacion(Assumpte, notificationId, sMissatgeid, MissatgeSinId);
             }
 
         }
@@ -84,7 +84,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         return id;
     }
 
-    private int saveMessageData(String assumpte, String missatgeiddata, String sMissatgeid, int idint2) {
+    private int saveMessageData(String assumpte, String missatgeiddata, String sMissatgeid, int notificationId) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("MissatgeTipus", missatgeiddata);
 
@@ -92,9 +92,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Integer missatgeSinId = sharedPreferences.getInt("MissatgeSinId", 0);
         missatgeSinId += 1;
 
-        if (idint2 <= 0) {
+        if (notificationId <= 0) {
             Random rand = new Random();
-            idint2 = rand.nextInt(20000);
+            notificationId = rand.nextInt(20000);
 
             if (!isAssumpteEmpty) {
                 editor.putInt("MissatgeSinId", missatgeSinId);
@@ -116,21 +116,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         return missatgeSinId;
     }
 
-    private void mostrarNotificacion(String assumpte, int idint2,String sMissatgeid,int Missatgeiddata) {
+    private void mostrarNotificacion(String assumpte, int notificationId,String sMissatgeid,int missatgeSinId) {
         //Se ha recibido algún mensaje
         if (appEstaEnPrimerPlano(this)) {
             if (Main.activity != null) {
 
                 if (isStructuredId(sMissatgeid)) {
-                    Main.activity.mostrarDialogoConAccion(assumpte, sMissatgeid,Missatgeiddata);
+                    Main.activity.mostrarDialogoConAccion(assumpte, sMissatgeid,missatgeSinId);
                 } else {
-                    Main.activity.mostrarDialogoNotificacion(assumpte,Missatgeiddata);
+                    Main.activity.mostrarDialogoNotificacion(assumpte,missatgeSinId);
                 }
 
             }
         }
         else
-            sendNotification(assumpte,idint2);
+            sendNotification(assumpte,notificationId);
     }
 
     /**
@@ -160,7 +160,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      *
      * @param messageBody FCM message body received.
      */
-    private void sendNotification(String messageBody,int idint2) {
+    private void sendNotification(String messageBody,int notificationId) {
 
         Intent intent = new Intent(this, Main.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -193,6 +193,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        notificationManager.notify(idint2, notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 }

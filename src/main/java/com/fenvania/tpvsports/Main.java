@@ -402,7 +402,7 @@ public class Main extends FragmentActivity  {
                 // FITXAR
                 if (urlUpper.contains("FITXAR.ASPX")) {
                     Main.this.checkGpsRequest();
-                    onCreateDialog(() -> { // Si el usuario no activa el GPS
+                    showGpsDialog(() -> { // Si el usuario no activa el GPS
                         String gestionarUrl = context.getString(R.string.url) + "Gestionar.aspx";
                         // Actualiza el ANDROID_ID y el idioma antes de usarlo
                         id1 = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -1154,7 +1154,7 @@ public class Main extends FragmentActivity  {
         }
     }
 
-    private void onCreateDialog(Runnable onCancel) {
+    private void showGpsDialog(Runnable onCancel) {
         if (!gpsStatusDialog) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.info_gps).setIcon(R.mipmap.ic_launcher).setTitle(R.string.title_gps);

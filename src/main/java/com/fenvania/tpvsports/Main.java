@@ -223,7 +223,7 @@ public class Main extends FragmentActivity  {
         setContentView(R.layout.launch);
 
         final ImageView passportView =
-                (ImageView) findViewById(R.id.imageView);
+                findViewById(R.id.imageView);
         passportView.startAnimation(
                 AnimationUtils.loadAnimation(this, R.anim.fadein));
         // Recuperar el valor almacenado
@@ -257,13 +257,13 @@ public class Main extends FragmentActivity  {
         HomeUrl = MobileUrl + "Acces.aspx";
         id1 = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         Locale loc = Locale.getDefault();
-        String idioma =  loc.getDisplayLanguage().toString().replace("ñ","n");
+        String idioma =  loc.getDisplayLanguage().replace("ñ","n");
         IdUrl="?persoid="+ getString(R.string.codiescola) + "&platform=android&id=" + id1+ "&lang="+ idioma+"&vercode="+ vercode;
 
         IdUrl = getIdUrl();
         HomeUrl += IdUrl;
 
-        webView=(WebView)findViewById(R.id.webView);
+        webView=findViewById(R.id.webView);
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -616,7 +616,7 @@ public class Main extends FragmentActivity  {
             }
         });
 
-        progress = (ProgressBar)findViewById(R.id.progressBar1);
+        progress = findViewById(R.id.progressBar1);
         progress.setVisibility(View.INVISIBLE);
         handler = new Handler();
         startProgress(progress);
@@ -688,10 +688,10 @@ public class Main extends FragmentActivity  {
             @Override
             public void run() {
                 // Ocultar todas las vistas y mostrar solo WebView
-                TextView v1 = (TextView) findViewById(R.id.TextView00);
-                TextView v2 = (TextView) findViewById(R.id.TextView01);
-                ImageView imageView = (ImageView) findViewById(R.id.imageView);
-                ImageView gifView = (ImageView) findViewById(R.id.gifView);
+                TextView v1 = findViewById(R.id.TextView00);
+                TextView v2 = findViewById(R.id.TextView01);
+                ImageView imageView = findViewById(R.id.imageView);
+                ImageView gifView = findViewById(R.id.gifView);
 
                 v1.setVisibility(View.INVISIBLE);
                 v2.setVisibility(View.INVISIBLE);

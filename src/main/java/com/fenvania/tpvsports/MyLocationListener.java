@@ -15,14 +15,14 @@ public class MyLocationListener implements LocationListener {
         if (lastPositionByProvider.equals(""))
             lastPositionByProvider = "network";
         if (lastPositionByProvider.equals("network")) {
-            lat = (double) location.getLatitude();
-            lon = (double) location.getLongitude();
+            lat = location.getLatitude();
+            lon = location.getLongitude();
             lastPositionByProvider = location.getProvider();
         }
         else {
             if (!location.getProvider().equals("network")) {
-                lat = (double) location.getLatitude();
-                lon = (double) location.getLongitude();
+                lat = location.getLatitude();
+                lon = location.getLongitude();
                 lastPositionByProvider = location.getProvider();
             }
         }

@@ -86,7 +86,7 @@ public class WebAppInterface  {
 		String android_id = Settings.Secure.getString(mContext.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 
-		String url = Main.MobileUrl + "Acces.aspx?platform=android&id="+android_id + "&lang="+Locale.getDefault().getDisplayLanguage().toString();
+		String url = Main.MobileUrl + "Acces.aspx?platform=android&id="+android_id + "&lang="+Locale.getDefault().getDisplayLanguage();
 
 		((Activity) mContext).runOnUiThread(new Runnable() {
 			@Override
@@ -142,7 +142,7 @@ public class WebAppInterface  {
 				String android_id = Settings.Secure.getString(mContext.getContentResolver(),
 						Settings.Secure.ANDROID_ID);
 
-				url = Main.MobileUrl + url + "&platform=android&id=" + android_id + "&lang=" + Locale.getDefault().getDisplayLanguage().toString() + "&lat=" + Double.toString(MyLocationListener.lat) + "&lon=" + Double.toString(MyLocationListener.lon);
+				url = Main.MobileUrl + url + "&platform=android&id=" + android_id + "&lang=" + Locale.getDefault().getDisplayLanguage() + "&lat=" + MyLocationListener.lat + "&lon=" + MyLocationListener.lon;
 				String finalUrl = url;
 				((Activity) mContext).runOnUiThread(new Runnable() {
 					@Override

@@ -725,13 +725,7 @@ public class Main extends FragmentActivity  {
 
     @Override
     protected void onResume() {
-        Boolean first = false;
         sharedPreferences = getSharedPreferences("MissatgeSimple", MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPreferences.edit();
-
-        String extras = sharedPreferences.getString("extras","");
-        String MissatgeTipus = sharedPreferences.getString("MissatgeTipus","");
-        String Assumpte = sharedPreferences.getString("Assumpte","");
 
         cancelNotification("");
 

@@ -13,12 +13,8 @@ class RegisterApp extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        String retval = null;
-
         owner.regid = FirebaseInstanceId.getInstance().getToken();
-        retval = "Device registered, registration ID=" + owner.regid;
-
-        return retval;
+        return "Device registered, registration ID=" + owner.regid;
 
     }
 

@@ -14,12 +14,11 @@ public class TokenManager {
 
     public static String getStoredToken(Context context) {
         try {
-            SharedPreferences sharedPreferences = null;
             MasterKey mainKeyAlias = new MasterKey.Builder(context)
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                     .build();
 
-            sharedPreferences = EncryptedSharedPreferences.create(
+            SharedPreferences sharedPreferences = EncryptedSharedPreferences.create(
                     context,
                     "secure_prefs",
                     mainKeyAlias,

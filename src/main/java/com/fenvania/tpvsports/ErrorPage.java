@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -24,7 +25,7 @@ public class ErrorPage extends Activity {
         Button buttonBack = findViewById(R.id.button5);
         TextView tview = findViewById(R.id.textView1);
 
-        if (b.getInt("ERROR") == -2)
+        if (b.getInt("ERROR") == WebViewClient.ERROR_HOST_LOOKUP)
             tview.setText(getResources().getString(R.string.error_connexio));
 
         buttonBack.setOnClickListener(new View.OnClickListener() {

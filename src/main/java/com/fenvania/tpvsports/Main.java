@@ -592,7 +592,7 @@ public class Main extends FragmentActivity  {
                     chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Chooser");
                     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-                    startActivityForResult(chooserIntent, 1);
+                    startActivityForResult(chooserIntent, FILECHOOSER_RESULTCODE);
                     return true;
                 } else {
 

@@ -222,9 +222,9 @@ public class Main extends FragmentActivity  {
 
         setContentView(R.layout.launch);
 
-        final ImageView passportView =
+        final ImageView logoView =
                 findViewById(R.id.imageView);
-        passportView.startAnimation(
+        logoView.startAnimation(
                 AnimationUtils.loadAnimation(this, R.anim.fadein));
         // Recuperar el valor almacenado
             sharedPreferences = getSharedPreferences("MissatgeSimple", MODE_PRIVATE);
